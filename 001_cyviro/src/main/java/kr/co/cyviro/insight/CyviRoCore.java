@@ -198,6 +198,7 @@ public class CyviRoCore {
 	
 	/* intent passed to initWithIntent */
 	public static Intent _initIntent = null;
+	public static kr.co.cyviro.insight.service.InsightService _cyviroService;
 
 	/* CyviRo keyword application */
 	public static final String PRODUCT_SUB_TYPE1 = "TYPE1";

@@ -95,6 +95,10 @@ public class PushConfig {
         return _hostForGcm + "/InsightTrk/mobileDeviceInfoSave.json";
     }
 
+    public String getTrkHost() {
+        return _hostForGcm;
+    }
+
     public String getDeviceUpdateUrl()
     {
     	return _hostForGcm + "/InsightTrk/mobileDeviceInfoUpdate.json";

@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import kr.co.cyviro.push.util.Connectivity;
+import kr.co.cyviro.insight.lib.util.NetworkUtils;
 import kr.co.cyviro.push.util.LogLevel;
 import kr.co.cyviro.push.util.Logger;
 
@@ -329,7 +329,7 @@ public class PushCore {
 
             if (!_isSentDeviceInfoForWisePush) {
 
-                if (Connectivity.isConnected(_contextForDevice)) {
+                if (NetworkUtils.isConnected(_contextForDevice)) {
 
                     setSenderId();
 

@@ -10,6 +10,7 @@ import kr.co.cyviro.insight.lib.network.ResponseListener;
 import kr.co.cyviro.insight.lib.tracker.InstallInfoStore;
 import kr.co.cyviro.insight.lib.util.DebugLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -45,10 +46,10 @@ class RetentionCallback implements ResponseListener {
     }
     
     @Override
-    public void onResponse(JSONObject jsonObject) {
+    public void onResponse(JSONObject jsonObject) throws JSONException {
         // Cleared before anything else, so every reply, retried or not, releases the sending flag.
         service.isSending = false;
-        if (InstallInfoStore.getInstance(service.context).isRetryRequired(jsonObject)) {
+        if (InstallInfoStore.getInstance(service.context).isFailCheck(jsonObject)) {
             // The retry delay is configured in seconds and postDelayed takes milliseconds, e.g. 30
             // becomes 30000 ms; the retry runs on the main looper.
             new Handler(Looper.getMainLooper()).postDelayed(new RetentionRetryTask(RetentionCallback.this), Config.getInstance(service.context).getRetryDelaySeconds() * 1000);

@@ -18,6 +18,12 @@ import kr.co.cyviro.insight.service.InsightService;
 public class CyviroJob extends JobService {
 
     /**
+     * The host instantiates the job through this public no-argument constructor.
+     */
+    public CyviroJob() {
+    }
+
+    /**
      * All work runs synchronously on this call. A null params or null extras does nothing and
      * still ends the job.
      */
@@ -35,7 +41,8 @@ public class CyviroJob extends JobService {
                     Log.i("[cyviro]", "action : " + _action);
 
                     // Action names are matched ignoring case, so "send_alarm" selects the same
-                    // branch as "SEND_ALARM".
+                    // branch as "SEND_ALARM". A bundle with no "action" makes this call throw,
+                    // and the catch below only logs it, so the job ends without doing anything.
                     if (_action.equalsIgnoreCase("com.android.vending.INSTALL_REFERRER")) {
                         String referrerString = (String) _extras.get("referrer");
                         if (CyviRoCore.FLAG_OF_PRINT_LOG)
@@ -73,6 +80,8 @@ public class CyviroJob extends JobService {
                             if (!sendLock) {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("sendLock", true);
+                                // apply() writes asynchronously. The in-memory value is updated at
+                                // once, so a later getBoolean in this process already sees true.
                                 editor.apply();
 
                                 if (CyviRoCore.FLAG_OF_PRINT_LOG)
@@ -125,6 +134,7 @@ public class CyviroJob extends JobService {
 
                         } else {
                             InsightService _service = new InsightService();
+                            _service.setContext(CyviroJob.this, "CyviroJob");
                             _service.sendAlarmAction();
                         }
 
@@ -134,6 +144,7 @@ public class CyviroJob extends JobService {
 
                         } else {
                             InsightService _service = new InsightService();
+                            _service.setContext(CyviroJob.this, "CyviroJob");
                             _service.updateDocument();
 
                         }
@@ -154,7 +165,7 @@ public class CyviroJob extends JobService {
         }
 
         // False tells JobDispatcher that no work remains in the background and this job is
-        // finished.
+        // finished. Every call above must therefore finish before this method returns.
         return false;
     }
 

@@ -929,6 +929,7 @@ public class DocumentManager {
 					}
 				}
 			}
+			targetQueue.close();
 		} catch (IOException e) {
 			DebugLog.logException(e, this);
 		}

@@ -13,6 +13,7 @@ import kr.co.cyviro.insight.lib.postback.PostbackManager;
 import kr.co.cyviro.insight.lib.util.DateUtil;
 import kr.co.cyviro.insight.lib.util.DebugLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,7 +28,7 @@ class SendCallback implements ResponseListener {
     }
 
     @Override
-    public void onResponse(JSONObject jsonObject) {
+    public void onResponse(JSONObject jsonObject) throws JSONException {
 
         if(CyviRoCore.FLAG_OF_PRINT_LOG)
             Log.i("DEBUG_CYVIRO_JSON_THREAD(toDoInBackground):", String.valueOf(Thread.currentThread().getId()));
@@ -42,7 +43,7 @@ class SendCallback implements ResponseListener {
         if (jsonObject.has("visitNewServerTime")) {
             String visitNewServerTime = jsonObject.getString("visitNewServerTime");
             if (visitNewServerTime != null && !visitNewServerTime.equals("")) {
-                Config.getInstance(sender.context).putString("visitNewServerTime", visitNewServerTime);
+                Config.getInstance(sender.context).put("visitNewServerTime", visitNewServerTime);
             }
         }
 
@@ -97,7 +98,7 @@ class SendCallback implements ResponseListener {
 
                         if (lastReferrerValid) {
                             if (target.equals("appInstall")) {
-                                InstallInfoStore.getInstance(sender.context).putString("sessionReferrer", decodeReferrer);
+                                InstallInfoStore.getInstance(sender.context).putValue("sessionReferrer", decodeReferrer);
                                 sender.putInstallData(params);
                             } else if (target.equals("appOpen")) {
                                 BSTracker.getInstance().putSessionReferrer(decodeReferrer, false);
@@ -113,7 +114,7 @@ class SendCallback implements ResponseListener {
             sender.pendingRunnable = null;
             sender.pendingRunnable = new RetryRunnable(this);
 
-            sender.handler.postDelayed(sender.pendingRunnable, Config.getInstance(sender.context).getRetryDelay() * 1000);
+            sender.handler.postDelayed(sender.pendingRunnable, Config.getInstance(sender.context).getRetryDelaySeconds() * 1000);
 
             if(CyviRoCore.FLAG_OF_PRINT_LOG)
                 Log.i("DEBUG_CYVIRO_JSON", "failCheck is true. ");
@@ -148,7 +149,7 @@ class SendCallback implements ResponseListener {
     }
 
     @Override
-    public void onFailure(int statusCode, String reason) {
+    public void onError(int statusCode, String reason) {
 
         if(CyviRoCore.FLAG_OF_PRINT_LOG)
             Log.i("DEBUG_CYVIRO_WARNING","RESULT : (" +  statusCode + "/" + reason + ") ");
@@ -164,7 +165,7 @@ class SendCallback implements ResponseListener {
     }
 
     @Override
-    public void onSocketTimeout(int range) {
+    public void onTimeout(int range) {
         if(CyviRoCore.FLAG_OF_PRINT_LOG)
             Log.i("DEBUG_CYVIRO_SOCKET_TIMEOUT","SocketTimeout Exception occurs. (" +  CyviRoCore.SOCKET_TIMEOUT_WITH_RESTTASK + ")");
 

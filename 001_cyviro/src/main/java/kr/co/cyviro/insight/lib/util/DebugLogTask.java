@@ -24,7 +24,7 @@ final class DebugLogTask extends AsyncTask<Void, Integer, Void> {
         protected Void sendDebugLog(Void... params) {
             // Checked when the task runs, not when it is built, so nothing is broadcast unless
             // debugFlag is true at that moment.
-            if ((Boolean) Config.getInstance(this.context).getValue("debugFlag", Boolean.class)) {
+            if ((Boolean) Config.getInstance(this.context).get("debugFlag", Boolean.class)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("[yyyy-MM-dd / HH:mm:ss ] ", Locale.KOREA);
                 Long now = System.currentTimeMillis();
                 sdf.format(now);
