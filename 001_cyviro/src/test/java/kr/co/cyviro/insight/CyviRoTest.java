@@ -8,7 +8,9 @@ import android.webkit.WebView;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import kr.co.cyviro.insight.lib.config.Config;
 import kr.co.cyviro.insight.lib.tracker.SessionManager;
+import kr.co.cyviro.insight.lib.util.DebugLog;
 import kr.co.cyviro.stubs.TrackingServer;
 import kr.co.cyviro.tracker.CyviRo;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -302,6 +305,24 @@ public class CyviRoTest {
             Thread.sleep(20);
         }
         assertTrue(server.getDocuments().isEmpty());
+    }
+
+    @Test
+    public void debugLogIsBroadcastWhileTheDebugFlagIsSet() throws Exception {
+        init();
+        Config.getInstance(activity).put("debugFlag", true);
+        DebugLog.log("DEBUG_CYVIRO_TEST", "hello");
+        TestSupport.waitFor("the debug broadcast", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if ("cyviro.intent.action.DEBUG_LOG".equals(intent.getAction())
+                            && intent.getStringExtra("message").endsWith("DEBUG_CYVIRO_TEST : hello")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test

@@ -175,7 +175,7 @@ public class CyviroJobTest {
         assertEquals(ALARM, started.getAction());
         assertEquals(InsightService.class.getName(), started.getComponent().getClassName());
 
-        // Without a running service the job's own instance works from the kept context.
+        // Without a running service the job's own instance works from the job's context.
         service.destroy();
         assertNull(CyviRoCore._cyviroService);
         runJob("SEND_ALARM", null);
