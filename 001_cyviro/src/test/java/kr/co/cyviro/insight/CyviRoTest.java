@@ -3,6 +3,7 @@ package kr.co.cyviro.insight;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import java.util.concurrent.Callable;
@@ -305,6 +306,17 @@ public class CyviRoTest {
             Thread.sleep(20);
         }
         assertTrue(server.getDocuments().isEmpty());
+    }
+
+    @Test
+    public void manifestFlagsTurnTheTrafficCheckOffAndSetTheTimeout() throws Exception {
+        Bundle meta = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
+        meta.putBoolean("disableTrafficLimitForWise", true);
+        meta.putInt("connectionTimeoutForSDK", 3000);
+        CyviRo.init(activity);
+        assertFalse(BSTracker.FLAG_OF_TrafficLimitExceeded || BSTracker.getInstance().checkTrafficLockFlag);
+        assertEquals(3000, CyviRo.SOCKET_TIMEOUT_WITH_RESTTASK);
+        assertEquals("Y", send().getJSONObject("TYPE_SESSION").getString("visitNew"));
     }
 
     @Test

@@ -94,6 +94,7 @@ public class TestSupport {
         CyviRoCore.FLAG_CONTEXT_STATUS = false;
         CyviRoCore.FLAG_DISABLE_TRAFFIC_LIMIT_FOR_WISE = false;
         CyviRoCore.FLAG_SERVER_FINGERPRINT = false;
+        CyviRoCore.SOCKET_TIMEOUT_WITH_RESTTASK = 5000;
         CyviRoCore.CYVIRO_APPKEY = "";
         CyviRoCore._initIntent = null;
         CyviRoCore._cyviroService = null;
