@@ -11,7 +11,6 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -276,7 +275,7 @@ public class BSTracker {
         }
         if (flush) {
             trkCounter = 0;
-            for (Object map : new ArrayList(pageMaps.values())) {
+            for (Object map : pageMaps.values()) {
                 writeMap((BSMap) map);
             }
         }
