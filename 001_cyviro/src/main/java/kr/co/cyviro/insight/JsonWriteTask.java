@@ -35,13 +35,16 @@ class JsonWriteTask extends AsyncTask<JSONObject, Void, Void> {
             // File path is files/cyviro/<type prefix><suffix>.CyviRo. The file is opened
             // and closed once per task, not kept open.
             QueueFile dstFile = new QueueFile(new File(tracker.mContext.getFilesDir().getPath() + "/cyviro/" + valueType.getFilePrefix() + fileSuffix + ".CyviRo"));
-            for (JSONObject item : objects) {
-                dstFile.add(item.toString().getBytes());
-                if (CyviRoCore.FLAG_OF_PRINT_LOG) {
-                    Log.i("DEBUG_CYVIRO_JSON_WRITE_QUEUE", "BSTracker.putMap.doInBackground : " + item.toString() + "/ Thread id: " + Thread.currentThread().getId());
+            try {
+                for (JSONObject item : objects) {
+                    dstFile.add(item.toString().getBytes());
+                    if (CyviRoCore.FLAG_OF_PRINT_LOG) {
+                        Log.i("DEBUG_CYVIRO_JSON_WRITE_QUEUE", "BSTracker.putMap.doInBackground : " + item.toString() + "/ Thread id: " + Thread.currentThread().getId());
+                    }
                 }
+            } finally {
+                dstFile.close();
             }
-            dstFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

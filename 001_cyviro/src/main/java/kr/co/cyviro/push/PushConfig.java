@@ -141,7 +141,9 @@ public class PushConfig {
                     .getApplicationInfo(_contextForPush.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 
 			Bundle bundle = ai.metaData;
-			metaString = bundle.getString(Constants.META_CYVIRO_KEY);
+			if (bundle != null) {
+				metaString = bundle.getString(Constants.META_CYVIRO_KEY, "");
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.log(LogLevel.ERROR, "Exception:", e.getMessage(), e);
 		}

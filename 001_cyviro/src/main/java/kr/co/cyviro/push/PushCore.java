@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 
 import kr.co.cyviro.insight.lib.util.NetworkUtils;
 import kr.co.cyviro.push.util.LogLevel;
@@ -275,14 +276,13 @@ public class PushCore {
             }
             if (tm != null) {
                 if (Build.VERSION.SDK_INT < 23) {
-                    // String concatenation turns a null device id into the text "null", not an
-                    // empty string.
-                    _tmpId = "" + tm.getDeviceId();
+                    // A device without an id gives an empty string.
+                    _tmpId = Objects.toString(tm.getDeviceId(), "");
                 } else {
                     // From API 23, READ_PHONE_STATE must be granted at runtime. Otherwise the id
                     // stays "".
                     if (checkSelfPermission()) {
-                        _tmpId = "" + tm.getDeviceId();
+                        _tmpId = Objects.toString(tm.getDeviceId(), "");
                     }
                 }
             }
@@ -327,7 +327,8 @@ public class PushCore {
             // The sent flag is read from prefs on each call, so it survives process restarts.
             _isSentDeviceInfoForWisePush = preferences.getBoolean(Constants.IS_SENT_DEVICE_INFO_FOR_PUSH_IN_PREFERENCES, false);
 
-            if (!_isSentDeviceInfoForWisePush) {
+            // A token kept from another app version is fetched and inserted again.
+            if (!_isSentDeviceInfoForWisePush || getRegistrationId().isEmpty()) {
 
                 if (NetworkUtils.isConnected(_contextForDevice)) {
 
@@ -344,9 +345,9 @@ public class PushCore {
                 }
             } else {
                 Logger.log(LogLevel.WARN, "This device had already sent information to server.");
-                // Once the flag is set, this path skips the connectivity and Play Services checks
-                // and resends the values stored by the earlier INSERT. It does not call
-                // setSenderId.
+                // Once the flag is set and the stored token is this app version's, this path skips
+                // the connectivity and Play Services checks and resends the values stored by the
+                // earlier INSERT. It does not call setSenderId.
                 updateDeviceInfo(DEIVCE_UPDATE);
             }
         } else {
@@ -490,7 +491,7 @@ public class PushCore {
 
                                 DataOutputStream wr = new DataOutputStream(
                                         connection.getOutputStream());
-                                wr.writeBytes(parameters.toString());
+                                wr.write(parameters.toString().getBytes());
                                 wr.flush();
                                 wr.close();
 

@@ -6,10 +6,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import java.io.FileWriter;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.cyviro.insight.lib.config.Config;
+import kr.co.cyviro.insight.lib.tracker.DocumentManager;
 import kr.co.cyviro.insight.lib.tracker.SessionManager;
 import kr.co.cyviro.insight.lib.util.DebugLog;
 import kr.co.cyviro.stubs.TrackingServer;
@@ -218,6 +220,27 @@ public class CyviRoTest {
 
         CyviRoCore.getTracker().builder("promo").putGoalData(CyviRo.GOAL_5, 1).send();
         assertEquals(1, first(awaitDocument(2), "TYPE_GOAL").getInt("g5"));
+    }
+
+    @Test
+    public void anUnreadableDocumentAfterARestartGivesWayToANewOne() throws Exception {
+        init();
+        String documentId = DocumentManager.getLastDocumentId(activity);
+        FileWriter truncated = new FileWriter(activity.getFilesDir() + "/cyviro/" + documentId + ".CyviRo");
+        truncated.write("{\"TYPE_SESSION\":");
+        truncated.close();
+
+        TestSupport.reset();
+        init();
+        CyviRo.setMember(CyviRo.MEMBER);
+        CyviRo.setInternalEvent("restarted");
+        TestSupport.waitFor("the new document", new Callable<Boolean>() {
+            public Boolean call() {
+                CyviRo.sendTransaction();
+                return !server.getDocuments().isEmpty();
+            }
+        });
+        assertEquals("Y", server.getDocuments().get(0).getJSONObject("TYPE_SESSION").getString("mbr"));
     }
 
     @Test

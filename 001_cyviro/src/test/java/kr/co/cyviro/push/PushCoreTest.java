@@ -46,14 +46,19 @@ public class PushCoreTest {
         return activity.getSharedPreferences("CyviroPreferences", Context.MODE_PRIVATE).getBoolean("_isSentDeviceInfoForWisePush", false);
     }
 
-    @Test
-    public void insertThenUpdatePostTheDevice() throws Exception {
+    /** The first saveDiviceInfo, until the INSERT has been answered. */
+    private void insertDevice() throws Exception {
         PushCore.getInstance().saveDiviceInfo(activity);
         TestSupport.waitFor("the sent flag", new Callable<Boolean>() {
             public Boolean call() {
                 return sentFlag();
             }
         });
+    }
+
+    @Test
+    public void insertThenUpdatePostTheDevice() throws Exception {
+        insertDevice();
 
         String senderId = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
                 PackageManager.GET_META_DATA).metaData.getString("kr.co.cyviro.push.senderId");
@@ -72,6 +77,19 @@ public class PushCoreTest {
             }
         });
         assertEquals(inserted, server.getDevices().get(token));
+    }
+
+    @Test
+    public void anAppUpdateRegistersTheDeviceAgain() throws Exception {
+        insertDevice();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 2;
+
+        PushCore.getInstance().saveDiviceInfo(activity);
+        TestSupport.waitFor("the registration stored under the new version", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSharedPreferences("CyviroPreferences", Context.MODE_PRIVATE).getInt("appVersion", 0) == 2;
+            }
+        });
     }
 
     @Test

@@ -87,34 +87,36 @@ public class CyviroJob extends JobService {
                                 if (CyviRoCore.FLAG_OF_PRINT_LOG)
                                     Log.i("DEBUG_CYVIRO", "[CyviroJobService.sendLock Boolean updated. ( true ) " + Thread.currentThread().getId());
 
-                                if (CyviRoCore._cyviroService != null) {
-                                    if (CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "CyviRoCore_cyviroService is not null.");
+                                try {
+                                    if (CyviRoCore._cyviroService != null) {
+                                        if (CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "CyviRoCore_cyviroService is not null.");
 
-                                    Log.i("[cyviro]", "action : " + _action);
-                                    Log.i("[cyviro]", "start time : " + System.currentTimeMillis());
+                                        Log.i("[cyviro]", "action : " + _action);
+                                        Log.i("[cyviro]", "start time : " + System.currentTimeMillis());
 
-                                    CyviRoCore._cyviroService.sendRetention(CyviroJob.this);
-                                    // The alarm is installed again after every retention send.
-                                    // This also restores the schedule after a reboot, because the
-                                    // system clears alarms at boot.
-                                    CyviRoCore._cyviroService.installAlarmManager(CyviroJob.this);
+                                        CyviRoCore._cyviroService.sendRetention(CyviroJob.this);
+                                        // The alarm is installed again after every retention send.
+                                        // This also restores the schedule after a reboot, because the
+                                        // system clears alarms at boot.
+                                        CyviRoCore._cyviroService.installAlarmManager(CyviroJob.this);
 
-                                } else {
-                                    if (CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "CyviRoCore_cyviroService is null.");
+                                    } else {
+                                        if (CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "CyviRoCore_cyviroService is null.");
                                     
-                                    Log.i("[cyviro]", "action : " + _action);
-                                    Log.i("[cyviro]", "start time : " + System.currentTimeMillis());
+                                        Log.i("[cyviro]", "action : " + _action);
+                                        Log.i("[cyviro]", "start time : " + System.currentTimeMillis());
 
-                                    InsightService _service = new InsightService();
-                                    _service.sendRetention(CyviroJob.this);
-                                    _service.installAlarmManager(CyviroJob.this);
+                                        InsightService _service = new InsightService();
+                                        _service.sendRetention(CyviroJob.this);
+                                        _service.installAlarmManager(CyviroJob.this);
 
+                                    }
+                                } finally {
+                                    // The flag is cleared once both calls return or throw, so the
+                                    // next boot or alarm job can send again.
+                                    editor.putBoolean("sendLock", false);
+                                    editor.apply();
                                 }
-
-                                // The flag is cleared only after both calls return, so the next
-                                // boot or alarm job can send again.
-                                editor.putBoolean("sendLock", false);
-                                editor.apply();
 
                                 if (CyviRoCore.FLAG_OF_PRINT_LOG)
                                     Log.i("DEBUG_CYVIRO", "[CyviroJobService.sendLock Boolean updated. ( false ) " + Thread.currentThread().getId());

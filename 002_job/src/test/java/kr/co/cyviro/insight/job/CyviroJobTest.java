@@ -168,6 +168,22 @@ public class CyviroJobTest {
     }
 
     @Test
+    public void aRetentionSendThatThrowsStillReleasesTheLock() throws Exception {
+        CyviRoCore._cyviroService = new InsightService() {
+            @Override
+            public void sendRetention(Context ctx) {
+                throw new IllegalStateException("retention failed");
+            }
+        };
+        runJob(ALARM, null);
+        assertFalse(app.getSharedPreferences("sendRetentionLockFlagForCyviro", 0).getBoolean("sendLock", true));
+
+        CyviRoCore._cyviroService = null;
+        runJob(ALARM, null);
+        TestSupport.waitFor("retention day kept", dayKept());
+    }
+
+    @Test
     public void sendAlarmStartsTheServiceWithTheAlarmAction() {
         ServiceController<InsightService> service = Robolectric.buildService(InsightService.class).create();
         runJob("SEND_ALARM", null);

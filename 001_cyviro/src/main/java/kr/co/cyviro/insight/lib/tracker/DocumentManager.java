@@ -77,7 +77,7 @@ public class DocumentManager {
 
 	/**
 	 * The last listed id is the current document. If the session manager reports a new visit, a
-	 * new document starts instead. If reading or parsing fails, currentDocument is left unset.
+	 * new document starts instead, as it does when reading or parsing fails.
 	 */
 	private void restoreLastDocument() {
 		if (this.documentNames.size() == 0) {
@@ -108,13 +108,15 @@ public class DocumentManager {
 					String strLine = "";
 					String data = "";
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-					while ((strLine = reader.readLine()) != null) {
-						data += strLine;
+					try {
+						while ((strLine = reader.readLine()) != null) {
+							data += strLine;
+						}
+						this.currentDocument = new JSONObject(data);
+					} finally {
+						reader.close();
+						is.close();
 					}
-					this.currentDocument = new JSONObject(data);
-
-					reader.close();
-					is.close();
 				} catch (FileNotFoundException e) {
 					DebugLog.logException(e, this);
 				} catch (JSONException e) {
@@ -123,6 +125,9 @@ public class DocumentManager {
 					DebugLog.logException(e, this);
 				} catch (Exception e) {
 					DebugLog.logException(e, this);
+				}
+				if (this.currentDocument == null) {
+					this.currentDocument = createDocument();
 				}
 			}
 		}
@@ -389,7 +394,7 @@ public class DocumentManager {
 							}
 
 							if (isUseAdvId) {
-								String preAdvId = (String) document.getJSONObject(DataType.TYPE_SESSION.toString()).get("advtId");
+								String preAdvId = (String) document.getJSONObject(DataType.TYPE_SESSION.toString()).opt("advtId");
 
 								if (CyviRoCore.FLAG_OF_PRINT_LOG) {
 									System.out.println("### DEBUG_CYVIRO_JSON : "
@@ -892,8 +897,9 @@ public class DocumentManager {
 		String filePathName = this.context.getFilesDir().getPath() + "/cyviro/" + fileName + documentId + ".CyviRo";
 
 
+		QueueFile targetQueue = null;
 		try {
-			QueueFile targetQueue = new QueueFile(new File(filePathName));
+			targetQueue = new QueueFile(new File(filePathName));
 			if (targetQueue == null) {
 				if (CyviRoCore.FLAG_OF_PRINT_LOG) {
 					Log.i("DEBUG_CYVIRO_JSON_MERGEPAGES", " targetQueueFileNotFound : " + filePathName);
@@ -929,9 +935,16 @@ public class DocumentManager {
 					}
 				}
 			}
-			targetQueue.close();
 		} catch (IOException e) {
 			DebugLog.logException(e, this);
+		} finally {
+			try {
+				if (targetQueue != null) {
+					targetQueue.close();
+				}
+			} catch (IOException e) {
+				DebugLog.logException(e, this);
+			}
 		}
 
 		return array;

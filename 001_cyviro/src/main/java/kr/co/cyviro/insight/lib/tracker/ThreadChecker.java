@@ -11,7 +11,7 @@ import kr.co.cyviro.insight.CyviRoCore;
 
 /**
  * Static per-document tracking: a main count of started work, a list of finished sub markers, and
- * the time of the last main increment. The maps are plain HashMaps with no locking.
+ * the time of the last main increment. The maps are plain HashMaps, guarded by the class lock.
  */
 public class ThreadChecker {
     static private Map mainCounts = new HashMap();
@@ -22,7 +22,7 @@ public class ThreadChecker {
      * The count argument is not used. Each call adds exactly one and refreshes the timestamp,
      * which restarts the 30 second window.
      */
-    static public void incrementMainCount(String key, int count){
+    static synchronized public void incrementMainCount(String key, int count){
         try{
             int resultCount = 0;
             if(mainCounts.containsKey(key)){
@@ -45,7 +45,7 @@ public class ThreadChecker {
         }
     }
 
-    static public void incrementSubCount(String key){
+    static synchronized public void incrementSubCount(String key){
         try{
             List subThreadResults = null;
             if(subCounts.containsKey(key)){
@@ -69,7 +69,7 @@ public class ThreadChecker {
      * 3 and sub 2 with the last increment 10 seconds ago gives false, while the same counts 31
      * seconds later give true.
      */
-    static public boolean checkThreadFinished(String key){
+    static synchronized public boolean checkThreadFinished(String key){
         boolean result = true;
         try{
             if(mainCounts.containsKey(key) && subCounts.containsKey(key)){
@@ -108,7 +108,7 @@ public class ThreadChecker {
     /**
      * Clears all three entries so a reused key starts from zero.
      */
-    static public void removeThreadCheck(String key){
+    static synchronized public void removeThreadCheck(String key){
         try{
             String deleteInfo = "";
             if (mainCounts.containsKey(key)) {
