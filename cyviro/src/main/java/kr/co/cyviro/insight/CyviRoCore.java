@@ -358,12 +358,12 @@ public class CyviRoCore {
 	}
 	
 	@JavascriptInterface
-	public static BSTracker initPushSet(String push,String bflag){
+	public static BSTracker initPushSet(String pushKey,String pushToken){
 
 		if(FLAG_CONTEXT_STATUS)
 			return null;
 		
-		return BSTracker.getInstance().initPushSet(push,bflag);
+		return BSTracker.getInstance().initPushSet(pushKey,pushToken);
 	}
 	
 	@JavascriptInterface
@@ -3098,15 +3098,15 @@ public class CyviRoCore {
 		if(FLAG_CONTEXT_STATUS)
 			return null;
 		
-		JSONObject jsonDAta = null;
+		JSONObject jsonData = null;
 		
 		try {
-			jsonDAta = BSTracker.getInstance().getAuthorizationSdkData();
+			jsonData = BSTracker.getInstance().getAuthorizationSdkData();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return jsonDAta;
+		return jsonData;
 	}
 	
 	

@@ -16,12 +16,12 @@ import org.json.JSONObject;
  * checkTrafficLockFlag.
  */
 class TrafficLimitResponseHandler implements ResponseListener {
-    final SessionManager checker;
+    final SessionManager sessionManager;
     final BSTracker tracker;
 
     TrafficLimitResponseHandler(BSTracker trkInstance, SessionManager smInstance) {
         this.tracker = trkInstance;
-        this.checker = smInstance;
+        this.sessionManager = smInstance;
     }
 
     @Override
@@ -40,7 +40,7 @@ class TrafficLimitResponseHandler implements ResponseListener {
             // session manager. Any other value, or a missing key, leaves the flag unchanged.
             if (use != null && use.equals("false")) {
                 BSTracker.FLAG_OF_TrafficLimitExceeded = false;
-                checker.setLastTrafficLimitCheckState(BSTracker.FLAG_OF_TrafficLimitExceeded);
+                sessionManager.setLastTrafficLimitCheckState(BSTracker.FLAG_OF_TrafficLimitExceeded);
                 if (CyviRoCore.FLAG_OF_PRINT_LOG) {
                     Log.i("DEBUG_CYVIRO_TRAFFIC_LIMIT_EXCEED", "This Data will send to Server during in Current Session.");
                     Log.i("DEBUG_CYVIRO_TRAFFIC_LIMIT_EXCEED", "Sdk is connected by Server. ( false ).");
@@ -82,7 +82,7 @@ class TrafficLimitResponseHandler implements ResponseListener {
     }
 
     @Override
-    public void onTimeout(int responseCode) {
+    public void onTimeout(int timeoutMillis) {
         if (CyviRoCore.FLAG_OF_PRINT_LOG) {
             Log.i("DEBUG_CYVIRO_SOCKET_TIMEOUT", "SocketTimeout Exception occurs.");
         }

@@ -810,24 +810,24 @@ public class WebTracker {
     /**
      * Dropped unless "pnc" is already in the goal data, as in setGoalProductType.
      */
-    public void setGoalProductTypeArray(String[] pncPubTPArray) {
+    public void setGoalProductTypeArray(String[] pncSubTPArray) {
         if (CyviRoCore.FLAG_CONTEXT_STATUS) return;
         if (CyviRoCore.FLAG_SDK_LOCK_STATE) {
             CyviRoCore.iamLocked();
             return;
         }
         if (CyviRoCore.containsGoalData("pnc"))
-            CyviRoCore.putGoalDataArray("pncSubTp", pncPubTPArray);
+            CyviRoCore.putGoalDataArray("pncSubTp", pncSubTPArray);
     }
 
-    public void setGoalProductTypeArrayById(String pageId, String[] pncPubTPArray) {
+    public void setGoalProductTypeArrayById(String pageId, String[] pncSubTPArray) {
         if (CyviRoCore.FLAG_CONTEXT_STATUS) return;
         if (CyviRoCore.FLAG_SDK_LOCK_STATE) {
             CyviRoCore.iamLocked();
             return;
         }
         if (CyviRoCore.containsGoalDataById(pageId, "pnc"))
-            CyviRoCore.putGoalDataArrayById(pageId, "pncSubTp", pncPubTPArray);
+            CyviRoCore.putGoalDataArrayById(pageId, "pncSubTp", pncSubTPArray);
     }
 
     public void setGoalProductCategory(String png) {
@@ -1149,7 +1149,7 @@ public class WebTracker {
             CyviRoCore.putRevenueDataById(pageId, "pncSubTp", pncSubTP);
     }
 
-    public void setOrderProductTypeArray(String[] pncPubTPArray) {
+    public void setOrderProductTypeArray(String[] pncSubTPArray) {
         if (CyviRoCore.FLAG_CONTEXT_STATUS) return;
         if (CyviRoCore.FLAG_SDK_LOCK_STATE) {
             CyviRoCore.iamLocked();
@@ -1157,10 +1157,10 @@ public class WebTracker {
         }
 
         if (CyviRoCore.containsRevenueData("pnc"))
-            CyviRoCore.putRevenueDataArray("pncSubTp", pncPubTPArray);
+            CyviRoCore.putRevenueDataArray("pncSubTp", pncSubTPArray);
     }
 
-    public void setOrderProductTypeArrayById(String pageId, String[] pncPubTPArray) {
+    public void setOrderProductTypeArrayById(String pageId, String[] pncSubTPArray) {
         if (CyviRoCore.FLAG_CONTEXT_STATUS) return;
         if (CyviRoCore.FLAG_SDK_LOCK_STATE) {
             CyviRoCore.iamLocked();
@@ -1168,7 +1168,7 @@ public class WebTracker {
         }
 
         if (CyviRoCore.containsRevenueDataById(pageId, "pnc"))
-            CyviRoCore.putRevenueDataArrayById(pageId, "pncSubTp", pncPubTPArray);
+            CyviRoCore.putRevenueDataArrayById(pageId, "pncSubTp", pncSubTPArray);
     }
 
     public void setOrderProductCategory(String png) {

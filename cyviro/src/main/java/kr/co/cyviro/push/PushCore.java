@@ -238,9 +238,9 @@ public class PushCore {
         try {
             // The method is looked up by name through reflection. The result is false when
             // ContextCompat lacks it, when the permission is denied, or when anything throws.
-            Class clsCls = ContextCompat.class;
+            Class compatClass = ContextCompat.class;
             //ContextCompat 클래스에서 선언된 모든 메서드(public과 privated 모두 해당됨)를 메서드별로 점검
-            for (Method _method : clsCls.getDeclaredMethods()) {
+            for (Method _method : compatClass.getDeclaredMethods()) {
 
                 if (_method.getName().equals(Constants.METHOD_NAME_CHECK_SELF_PERMISSION)) {
                     Logger.log(LogLevel.DEBUG, "android.Manifest.permission.READ_PHONE_STATE:",
@@ -312,7 +312,7 @@ public class PushCore {
      * Modes are compared with equals against these two strings.
      */
     private String DEVICE_INSERT = "INSERT";
-    private String DEIVCE_UPDATE = "UPDATE";
+    private String DEVICE_UPDATE = "UPDATE";
 
     /**
      * GCM token, device_id, advertising 의 정보를 구한 뒤 서버로 전송하는 로직
@@ -348,7 +348,7 @@ public class PushCore {
                 // Once the flag is set and the stored token is this app version's, this path skips
                 // the connectivity and Play Services checks and resends the values stored by the
                 // earlier INSERT. It does not call setSenderId.
-                updateDeviceInfo(DEIVCE_UPDATE);
+                updateDeviceInfo(DEVICE_UPDATE);
             }
         } else {
             Logger.log(LogLevel.WARN, "Activity is null.");

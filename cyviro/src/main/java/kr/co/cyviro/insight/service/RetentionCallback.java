@@ -76,7 +76,7 @@ class RetentionCallback implements ResponseListener {
     }
     
     @Override
-    public void onTimeout(int netWorkTp) {
+    public void onTimeout(int timeoutMillis) {
         // This only logs, and only when FLAG_OF_PRINT_LOG is set.
         if (CyviRoCore.FLAG_OF_PRINT_LOG) {
             Log.i("DEBUG_CYVIRO_SOCKET_TIMEOUT", "SocketTimeout Exception occurs.(" + CyviRoCore.SOCKET_TIMEOUT_WITH_RESTTASK + ")");

@@ -920,15 +920,15 @@ public class DocumentManager {
 					if (CyviRoCore.FLAG_OF_PRINT_LOG) {
 						Log.i("DEBUG_CYVIRO_JSON_MERGEPAGES", " targetQueue's byte is not null  : " + new String(b));
 					}
-					JSONObject data1 = null;
+					JSONObject record = null;
 					try {
-						data1 = new JSONObject(new String(b));
+						record = new JSONObject(new String(b));
 					} catch (JSONException e) {
 						DebugLog.logException(e, this);
-						data1 = new JSONObject();
+						record = new JSONObject();
 					}
 
-					array.put(data1);
+					array.put(record);
 				} else {
 					if (CyviRoCore.FLAG_OF_PRINT_LOG) {
 						Log.i("DEBUG_CYVIRO_JSON_MERGEPAGES", " targetQueue's byte is null  : " + filePathName);
@@ -1044,7 +1044,7 @@ public class DocumentManager {
 
 			jsonObject.put("isWfUs", isWfUs);
 			jsonObject.put("isUniVt", isUniVt);
-			jsonObject.put("profileId", getPackageName2());
+			jsonObject.put("profileId", getPackageName());
 
 		} catch (JSONException e) {
 			DebugLog.logException(e, this);
@@ -1052,7 +1052,7 @@ public class DocumentManager {
 		return jsonObject;
 	}
 
-	private String getPackageName2() {
+	private String getPackageName() {
 		return this.context.getApplicationContext().getPackageName();
 	}
 

@@ -165,7 +165,7 @@ class SendCallback implements ResponseListener {
     }
 
     @Override
-    public void onTimeout(int range) {
+    public void onTimeout(int timeoutMillis) {
         if(CyviRoCore.FLAG_OF_PRINT_LOG)
             Log.i("DEBUG_CYVIRO_SOCKET_TIMEOUT","SocketTimeout Exception occurs. (" +  CyviRoCore.SOCKET_TIMEOUT_WITH_RESTTASK + ")");
 

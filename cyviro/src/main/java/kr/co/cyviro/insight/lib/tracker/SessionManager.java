@@ -228,8 +228,8 @@ public class SessionManager {
         return this.sessionStore.getString("lastSessionID");
     }
 
-    public void setLastTrafficLimitCheckState(boolean isVisitNew) {
-        this.sessionStore.putBoolean("lastTrafficLimitCheckState", isVisitNew);
+    public void setLastTrafficLimitCheckState(boolean trafficLimitExceeded) {
+        this.sessionStore.putBoolean("lastTrafficLimitCheckState", trafficLimitExceeded);
     }
 
     public String isVisitNew(String sessionId) {

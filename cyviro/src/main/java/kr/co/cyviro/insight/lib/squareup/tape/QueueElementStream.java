@@ -15,11 +15,11 @@ final class QueueElementStream extends InputStream {
 
   final QueueFile queue;
 
-  QueueElementStream(QueueFile queue, Element p_element) {
+  QueueElementStream(QueueFile queue, Element element) {
     this.queue = queue;
     // Data starts 4 bytes after the element's position.
-    position = queue.wrapPosition(p_element.position + 4);
-    remaining = p_element.length;
+    position = queue.wrapPosition(element.position + 4);
+    remaining = element.length;
   }
 
   @Override public int read(byte[] buffer, int offset, int count) {
