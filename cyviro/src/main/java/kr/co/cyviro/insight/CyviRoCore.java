@@ -14,7 +14,6 @@ import java.util.Map;
 
 import kr.co.cyviro.insight.lib.util.BSMap;
 import kr.co.cyviro.insight.lib.util.TrackerDataStore;
-import kr.co.cyviro.tracker.CyviRo;
 
 import org.json.JSONObject;
 
@@ -1837,9 +1836,9 @@ public class CyviRoCore {
 		}		
 		
 		// orderMvtArray must not be null, because this loop dereferences it even when logging is
-		// off. Logging here follows CyviRo.FLAG_OF_PRINT_LOG, not this class's flag.
+		// off.
 		for(String s : orderMvtArray){
-			if (CyviRo.FLAG_OF_PRINT_LOG)
+			if (FLAG_OF_PRINT_LOG)
 				Log.i("DEBUG_CYVIRO", "setOrderCustomMvtTagArray : " + s);
 		}
 		
@@ -1873,7 +1872,7 @@ public class CyviRoCore {
 			return ;
 		}		
 		
-		if (CyviRo.FLAG_OF_PRINT_LOG)
+		if (FLAG_OF_PRINT_LOG)
 			Log.i("DEBUG_CYVIRO", "setOrderProduct : " + orderProduct);
 		
 		// Exhibits are mapped into revenue data the same way setGoalProduct maps them into goal
@@ -1926,7 +1925,7 @@ public class CyviRoCore {
 
 		// orderProductArray must not be null, because this loop runs before the null check below.
 		for(String s : orderProductArray){
-			if (CyviRo.FLAG_OF_PRINT_LOG)
+			if (FLAG_OF_PRINT_LOG)
 				Log.i("DEBUG_CYVIRO", "setOrderProductArray : " + s);
 		}
 		
@@ -2107,7 +2106,7 @@ public class CyviRoCore {
 			return ;
 		}		
 		
-		if (CyviRo.FLAG_OF_PRINT_LOG)
+		if (FLAG_OF_PRINT_LOG)
 			Log.i("DEBUG_CYVIRO", "setOrderAmount : " + orderAmount);
 	
 		// The boxed int goes to putRevenueData(String, Object).
@@ -2144,7 +2143,7 @@ public class CyviRoCore {
 		// orderAmount must not be null, because this loop dereferences it even when logging is
 		// off.
 		for(int i : orderAmount){
-			if (CyviRo.FLAG_OF_PRINT_LOG)
+			if (FLAG_OF_PRINT_LOG)
 				Log.i("DEBUG_CYVIRO", "setOrderAmountArray : " + i);
 		}
 		
@@ -2179,7 +2178,7 @@ public class CyviRoCore {
 			return ;
 		}		
 		
-		if (CyviRo.FLAG_OF_PRINT_LOG)
+		if (FLAG_OF_PRINT_LOG)
 			Log.i("DEBUG_CYVIRO", "setOrderNo : " + orderNo);
 		
 		putRevenueData("ordNo", orderNo);
@@ -2212,7 +2211,7 @@ public class CyviRoCore {
 			return ;
 		}		
 		
-		if (CyviRo.FLAG_OF_PRINT_LOG)
+		if (FLAG_OF_PRINT_LOG)
 			Log.i("DEBUG_CYVIRO", "setOrderQuantity : " + quantity);
 		
 		putRevenueData("ea", quantity);
@@ -2247,7 +2246,7 @@ public class CyviRoCore {
 		
 		// quantity must not be null, because this loop dereferences it even when logging is off.
 		for(int i : quantity){
-			if (CyviRo.FLAG_OF_PRINT_LOG)
+			if (FLAG_OF_PRINT_LOG)
 				Log.i("DEBUG_CYVIRO", "setOrderQuantityArray : " + i);
 		}
 		
@@ -2437,7 +2436,7 @@ public class CyviRoCore {
 		
 		// object must not be null, because this loop dereferences it even when logging is off.
 		for(String s : object){
-			if (CyviRo.FLAG_OF_PRINT_LOG)
+			if (FLAG_OF_PRINT_LOG)
 				Log.i("DEBUG_CYVIRO", "setOrderSearchKeywordArray : " + s);
 		}
 		
@@ -3168,8 +3167,7 @@ public class CyviRoCore {
 	/**
 	 * Turns a payment method and gbn pair into a goal with value 1. With an empty gbn, HP, SA, DP,
 	 * CD and NC set GOAL_11 to GOAL_15 in that order. With gbn "TP", NP, HP, SA, DP and CD set
-	 * GOAL_16 to GOAL_20. Null inputs count as empty, and any other pair records nothing. Goals go
-	 * through CyviRo.setGoal rather than this class's setGoal.
+	 * GOAL_16 to GOAL_20. Null inputs count as empty, and any other pair records nothing.
 	 */
 	@JavascriptInterface
 	public static void setPaymentTypeForOllehTv(String payMthd, String gbn){
@@ -3183,25 +3181,25 @@ public class CyviRoCore {
 			gbn = (gbn==null)?"":gbn;
 			
 			if(payMthd.equals("HP") && gbn.equals("")){
-				CyviRo.setGoal(GOAL_11, 1);
+				setGoal(GOAL_11, 1);
 			} else if(payMthd.equals("SA") && gbn.equals("")){
-				CyviRo.setGoal(GOAL_12, 1);
+				setGoal(GOAL_12, 1);
 			} else if(payMthd.equals("DP") && gbn.equals("")){
-				CyviRo.setGoal(GOAL_13, 1);
+				setGoal(GOAL_13, 1);
 			} else if(payMthd.equals("CD") && gbn.equals("")){
-				CyviRo.setGoal(GOAL_14, 1);
+				setGoal(GOAL_14, 1);
 			} else if(payMthd.equals("NC") && gbn.equals("")){
-				CyviRo.setGoal(GOAL_15, 1);
+				setGoal(GOAL_15, 1);
 			} else if(payMthd.equals("NP") && gbn.equals("TP")){
-				CyviRo.setGoal(GOAL_16, 1);
+				setGoal(GOAL_16, 1);
 			} else if(payMthd.equals("HP") && gbn.equals("TP")){
-				CyviRo.setGoal(GOAL_17, 1);
+				setGoal(GOAL_17, 1);
 			} else if(payMthd.equals("SA") && gbn.equals("TP")){
-				CyviRo.setGoal(GOAL_18, 1);
+				setGoal(GOAL_18, 1);
 			} else if(payMthd.equals("DP") && gbn.equals("TP")){
-				CyviRo.setGoal(GOAL_19, 1);
+				setGoal(GOAL_19, 1);
 			} else if(payMthd.equals("CD") && gbn.equals("TP")){
-				CyviRo.setGoal(GOAL_20, 1);
+				setGoal(GOAL_20, 1);
 			}
 			
 		} catch(Exception e) {
