@@ -75,7 +75,7 @@ class TrafficLimitResponseHandler implements ResponseListener {
             // retry the check on the main thread after a short delay
             Handler mHandler = new Handler(Looper.getMainLooper());
             // Retries on the main looper after 1000 ms.
-            mHandler.postDelayed(new TrafficRetryFromCallback(TrafficLimitResponseHandler.this), 1000L);
+            mHandler.postDelayed(new TrafficRetryFromCallback(this), 1000L);
         } else if (CyviRoCore.FLAG_OF_PRINT_LOG) {
             Log.i("DEBUG_CYVIRO_TRAFFIC_LIMIT_EXCEED", "Give up the Traffic Limit Check. This Data won't send to Server during in Current Session.");
         }

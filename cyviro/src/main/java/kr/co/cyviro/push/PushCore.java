@@ -275,7 +275,7 @@ public class PushCore {
                         .getSystemService(Context.TELEPHONY_SERVICE);
             }
             if (tm != null) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // A device without an id gives an empty string.
                     _tmpId = Objects.toString(tm.getDeviceId(), "");
                 } else {

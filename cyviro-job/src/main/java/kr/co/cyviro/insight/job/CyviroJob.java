@@ -70,7 +70,7 @@ public class CyviroJob extends JobService {
                     } else if (_action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")
                             || _action.equalsIgnoreCase("cyviro.intent.action.ACTIVATE_ALARM")) {
                         // A shared "sendLock" flag keeps concurrent jobs from sending retention at the same time
-                        SharedPreferences prefs = getSharedPreferences("sendRetentionLockFlagForCyviro", 0);
+                        SharedPreferences prefs = getSharedPreferences("sendRetentionLockFlagForCyviro", MODE_PRIVATE);
                         if (prefs != null) {
                             boolean sendLock = prefs.getBoolean("sendLock", false);
                             if (CyviRoCore.FLAG_OF_PRINT_LOG)

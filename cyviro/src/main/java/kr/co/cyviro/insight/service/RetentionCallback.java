@@ -52,10 +52,10 @@ class RetentionCallback implements ResponseListener {
         if (InstallInfoStore.getInstance(service.context).isFailCheck(jsonObject)) {
             // The retry delay is configured in seconds and postDelayed takes milliseconds, e.g. 30
             // becomes 30000 ms; the retry runs on the main looper.
-            new Handler(Looper.getMainLooper()).postDelayed(new RetentionRetryTask(RetentionCallback.this), Config.getInstance(service.context).getRetryDelaySeconds() * 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(new RetentionRetryTask(this), Config.getInstance(service.context).getRetryDelaySeconds() * 1000);
         } else if (jsonObject.getString("RESPONSE_CODE") != null && jsonObject.getString("RESPONSE_CODE").equals("RES001")) {
             // save retention sent date
-            service.preferences.put("retentionSendDate", new Long(sendDate));
+            service.preferences.put("retentionSendDate", sendDate);
             service.preferences.put("retentionSendDateString", sendDateString);
             if (CyviRoCore.FLAG_OF_PRINT_LOG) {
                 Log.i("DEBUG_CYVIRO_RETENTION", jsonObject.toString() + "/" + sendDateString + "/" + sendDate);

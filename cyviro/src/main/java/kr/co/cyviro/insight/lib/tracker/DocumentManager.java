@@ -211,9 +211,6 @@ public class DocumentManager {
 			}
 		}
 
-		String errCode = (String) Config.getInstance(this.context).get("RESPONSE_CODE",
-				String.class);
-
 		if (!installInfoStore.shouldSend(true)) {
 			if (CyviRoCore.FLAG_OF_PRINT_LOG) {
 				Log.i("DEBUG_CYVIRO_JSON", "EXIT BY shouldSend is false. ");
@@ -253,7 +250,6 @@ public class DocumentManager {
 						// An empty file keeps its id in the list. Cleanup is left to
 						// DocumentCleanupRunnable one second later, and this pass ends.
 						if (data.equalsIgnoreCase("")) {
-							this.pendingRunnable = null;
 							this.pendingRunnable = new DocumentCleanupRunnable(this);
 							handler.postDelayed(this.pendingRunnable, 1000);
 							if (CyviRoCore.FLAG_OF_PRINT_LOG) {
@@ -598,7 +594,7 @@ public class DocumentManager {
 	 */
 	private JSONObject addSdkInfo(JSONObject jsObj) {
 		try {
-			jsObj.put("sdk_version", "21.2.44");
+			jsObj.put("sdk_version", CyviRoCore.SDK_VERSION);
 			jsObj.put("apVr", Config.getInstance(this.context).getAppVersion());
 		} catch (JSONException e) {
 			DebugLog.logException(e);
@@ -629,7 +625,6 @@ public class DocumentManager {
 				} else {
 					long delay = ThreadChecker.nextDelay();
 					if (delay > 0) {
-						this.pendingRunnable = null;
 						this.pendingRunnable = new SessionRunnable(this);
 						this.handler.postDelayed(this.pendingRunnable, delay);
 						if (CyviRoCore.FLAG_OF_PRINT_LOG) {
@@ -1356,7 +1351,7 @@ public class DocumentManager {
 		int recentStartDays = this.sessionManager.getConfig().getRecentStartDays();
 		if (recentStartDays > 0) {
 			long recentVisitPtm = this.documentDb.getLong("recentVisitPtm");
-			long now = (long) System.currentTimeMillis() / 1000;
+			long now = System.currentTimeMillis() / 1000;
 
 			int udVt = this.documentDb.getInt("udVt");
 
@@ -1384,7 +1379,7 @@ public class DocumentManager {
 	private void updateLtvi() {
 
 		long recentVisitPtm = this.documentDb.getLong("recentVisitPtm");
-		long now = (long) System.currentTimeMillis() / 1000;
+		long now = System.currentTimeMillis() / 1000;
 
 
 		int days = 0;
@@ -1477,7 +1472,7 @@ public class DocumentManager {
         this.documentDb.putLong("expireTimeMonthly", expireTimeMonthly);
 
 		// recent visit time
-		long recentVisitPtm = (long) System.currentTimeMillis() / 1000;
+		long recentVisitPtm = System.currentTimeMillis() / 1000;
 		this.documentDb.putLong("recentVisitPtm", recentVisitPtm);
 
 		// new visit

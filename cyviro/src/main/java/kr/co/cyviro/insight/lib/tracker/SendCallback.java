@@ -111,7 +111,6 @@ class SendCallback implements ResponseListener {
         // A failing check resends after the configured delay. The delay is in seconds, hence the
         // factor of 1000. Referrer removal and the next document are skipped.
         if (sender.installInfoStore.isFailCheck(jsonObject)) {
-            sender.pendingRunnable = null;
             sender.pendingRunnable = new RetryRunnable(this);
 
             sender.handler.postDelayed(sender.pendingRunnable, Config.getInstance(sender.context).getRetryDelaySeconds() * 1000);
@@ -156,7 +155,6 @@ class SendCallback implements ResponseListener {
 
         // Transport failure retries the full send after one second.
         sender.sendLocked = false;
-        sender.pendingRunnable = null;
         sender.pendingRunnable = new ErrorRetryRunnable(this);
 
         sender.handler.postDelayed(sender.pendingRunnable, 1000);
@@ -172,7 +170,6 @@ class SendCallback implements ResponseListener {
         // A timeout moves on to the next document after one second rather than resending the same
         // one.
         sender.sendLocked = false;
-        sender.pendingRunnable = null;
         sender.pendingRunnable = new NextDocumentRunnable(this);
         sender.handler.postDelayed(sender.pendingRunnable, 1000);
     }

@@ -293,14 +293,11 @@ public class SessionManager {
      * An id missing from the map makes this throw NullPointerException.
      */
     public int getAppSlotNo(String sessionId) {
-        PreferenceStore sessionData = (PreferenceStore) this.sessionMap.get(sessionId);
-        int slotNo = ((PreferenceStore) this.sessionMap.get(sessionId)).getInt("appSlotNo");
-        return slotNo;
+        return ((PreferenceStore) this.sessionMap.get(sessionId)).getInt("appSlotNo");
     }
 
     public String getVtTz(String sessionId) {
-        String timezone = ((PreferenceStore) this.sessionMap.get(sessionId)).getString("vtTz");
-        return timezone;
+        return ((PreferenceStore) this.sessionMap.get(sessionId)).getString("vtTz");
     }
 
 

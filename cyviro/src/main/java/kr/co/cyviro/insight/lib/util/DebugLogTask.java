@@ -27,7 +27,6 @@ final class DebugLogTask extends AsyncTask<Void, Integer, Void> {
             if ((Boolean) Config.getInstance(this.context).get("debugFlag", Boolean.class)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("[yyyy-MM-dd / HH:mm:ss ] ", Locale.KOREA);
                 Long now = System.currentTimeMillis();
-                sdf.format(now);
 
                 Intent i = new Intent();
                 i.setAction("cyviro.intent.action.DEBUG_LOG");
