@@ -7,7 +7,6 @@ import java.util.Arrays;
 
 import kr.co.cyviro.insight.lib.util.BSMap;
 import kr.co.cyviro.insight.lib.util.TrackerDataStore;
-import kr.co.cyviro.tracker.CyviRo;
 
 /**
  * Instance facade over BSTracker and CyviRoCore. Each call checks FLAG_CONTEXT_STATUS first.
@@ -1023,7 +1022,7 @@ public class WebTracker {
         // tagValue must not be null. This loop reads the array whether or not logging is on, and
         // throws NullPointerException on null before anything is stored.
         for (String i : tagValue) {
-            if (CyviRo.FLAG_OF_PRINT_LOG)
+            if (CyviRoCore.FLAG_OF_PRINT_LOG)
                 Log.i("DEBUG_CYVIRO", "setOrderCustomMvtTagArray : " + i);
         }
 
@@ -1046,7 +1045,7 @@ public class WebTracker {
             CyviRoCore.iamLocked();
             return;
         }
-        if (CyviRo.FLAG_OF_PRINT_LOG)
+        if (CyviRoCore.FLAG_OF_PRINT_LOG)
             Log.i("DEBUG_CYVIRO", "setOrderProduct : " + pnc);
         CyviRoCore.putRevenueData("pnc", pnc);
         if (pnc != null) {
@@ -1091,7 +1090,7 @@ public class WebTracker {
         // pnc must not be null, because this loop reads it whether or not logging is on. The
         // length check below then only skips the exhibit lookup for an empty array.
         for (String i : pnc) {
-            if (CyviRo.FLAG_OF_PRINT_LOG)
+            if (CyviRoCore.FLAG_OF_PRINT_LOG)
                 Log.i("DEBUG_CYVIRO", "setOrderProductArray : " + i);
         }
 
@@ -1216,7 +1215,7 @@ public class WebTracker {
             CyviRoCore.iamLocked();
             return;
         }
-        if (CyviRo.FLAG_OF_PRINT_LOG)
+        if (CyviRoCore.FLAG_OF_PRINT_LOG)
             Log.i("DEBUG_CYVIRO", "setOrderAmount : " + amt);
 
         CyviRoCore.putRevenueData("amt", amt);
@@ -1239,7 +1238,7 @@ public class WebTracker {
         }
         // amtArray must not be null, because the loop reads it even with logging off.
         for (int i : amtArray) {
-            if (CyviRo.FLAG_OF_PRINT_LOG)
+            if (CyviRoCore.FLAG_OF_PRINT_LOG)
                 Log.i("DEBUG_CYVIRO", "setOrderAmountArray : " + i);
         }
 
@@ -1263,7 +1262,7 @@ public class WebTracker {
             CyviRoCore.iamLocked();
             return;
         }
-        if (CyviRo.FLAG_OF_PRINT_LOG)
+        if (CyviRoCore.FLAG_OF_PRINT_LOG)
             Log.i("DEBUG_CYVIRO", "setOrderQuantity : " + ea);
 
 
@@ -1287,7 +1286,7 @@ public class WebTracker {
         }
         // eaArray must not be null, because the loop reads it even with logging off.
         for (int i : eaArray) {
-            if (CyviRo.FLAG_OF_PRINT_LOG)
+            if (CyviRoCore.FLAG_OF_PRINT_LOG)
                 Log.i("DEBUG_CYVIRO", "setOrderQuantityArray : " + i);
         }
 
@@ -1384,7 +1383,7 @@ public class WebTracker {
 
         // ikwd must not be null, because the loop reads it even with logging off.
         for (String i : ikwd) {
-            if (CyviRo.FLAG_OF_PRINT_LOG)
+            if (CyviRoCore.FLAG_OF_PRINT_LOG)
                 Log.i("DEBUG_CYVIRO", "setOrderSearchKeywordArray : " + i);
         }
         CyviRoCore.putRevenueDataArray("ikwd", ikwd);
@@ -1601,7 +1600,7 @@ public class WebTracker {
      */
     public void setPaymentTypeForOllehTv(String method, String card) {
         // Only the context flag is checked here. The goals go through the static
-        // CyviRo.setGoal, not through this class's setGoal and its lock check.
+        // CyviRoCore.setGoal, not through this class's setGoal and its lock check.
         if (CyviRoCore.FLAG_CONTEXT_STATUS) return;
 
         // Any exception thrown while recording a goal is caught and dropped, so the caller gets no
@@ -1620,25 +1619,25 @@ public class WebTracker {
             // card and g17 to g20 with card "TP". NC is listed only with an empty card and NP only
             // with "TP". Any other pair, such as NP with an empty card, records nothing.
             if (method.equals("HP") && card.equals("")) {
-                CyviRo.setGoal("g11", 1);
+                CyviRoCore.setGoal("g11", 1);
             } else if (method.equals("SA") && card.equals("")) {
-                CyviRo.setGoal("g12", 1);
+                CyviRoCore.setGoal("g12", 1);
             } else if (method.equals("DP") && card.equals("")) {
-                CyviRo.setGoal("g13", 1);
+                CyviRoCore.setGoal("g13", 1);
             } else if (method.equals("CD") && card.equals("")) {
-                CyviRo.setGoal("g14", 1);
+                CyviRoCore.setGoal("g14", 1);
             } else if (method.equals("NC") && card.equals("")) {
-                CyviRo.setGoal("g15", 1);
+                CyviRoCore.setGoal("g15", 1);
             } else if (method.equals("NP") && card.equals("TP")) {
-                CyviRo.setGoal("g16", 1);
+                CyviRoCore.setGoal("g16", 1);
             } else if (method.equals("HP") && card.equals("TP")) {
-                CyviRo.setGoal("g17", 1);
+                CyviRoCore.setGoal("g17", 1);
             } else if (method.equals("SA") && card.equals("TP")) {
-                CyviRo.setGoal("g18", 1);
+                CyviRoCore.setGoal("g18", 1);
             } else if (method.equals("DP") && card.equals("TP")) {
-                CyviRo.setGoal("g19", 1);
+                CyviRoCore.setGoal("g19", 1);
             } else if (method.equals("CD") && card.equals("TP")) {
-                CyviRo.setGoal("g20", 1);
+                CyviRoCore.setGoal("g20", 1);
             }
         } catch (Exception e) {}
 
