@@ -15,7 +15,7 @@ import kr.co.cyviro.insight.lib.tracker.InstallInfoStore;
 public class TrackerDataStore {
 
 	private static TrackerDataStore instance = null;
-	InstallInfoStore tracker;
+	InstallInfoStore installInfoStore;
 	
 	/**
 	 * Lazily created singleton shared by all callers.
@@ -132,10 +132,10 @@ public class TrackerDataStore {
 	 * again.
 	 */
 	public void applySessionData(Context context) {
-		tracker = InstallInfoStore.getInstance(context);
+		installInfoStore = InstallInfoStore.getInstance(context);
 		if(sessionData != null && sessionData.size() > 0){
 			for(Object key : sessionData.keySet()){
-				tracker.setSessionValue((String)key, (String)sessionData.get(key));
+				installInfoStore.setSessionValue((String)key, (String)sessionData.get(key));
 			}
 		}
 		if(CyviRoCore.FLAG_OF_PRINT_LOG){
